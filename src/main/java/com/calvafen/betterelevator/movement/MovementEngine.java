@@ -550,7 +550,7 @@ public final class MovementEngine {
             // it is.
             if (srcN.customName() != null) {
                 destN.customName(srcN.customName());
-                if (destState instanceof BlockState bs) bs.update(true, false);
+                destState.update(true, false);
             }
         }
     }

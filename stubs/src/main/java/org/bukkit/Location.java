@@ -1,0 +1,42 @@
+// Stand-in for the Paper server (stubs/): only what BetterElevator calls.
+package org.bukkit;
+
+import java.util.*;
+import org.bukkit.block.*;
+
+public class Location implements Cloneable {
+    private final World world;
+    private double x, y, z;
+    private float yaw, pitch;
+
+    public Location(World world, double x, double y, double z) { this(world, x, y, z, 0f, 0f); }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+        this.world = world; this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch;
+    }
+
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
+
+    public Location add(double dx, double dy, double dz) {
+        x += dx; y += dy; z += dz;
+        return this;
+    }
+
+    @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof Location l && world == l.world && x == l.x && y == l.y && z == l.z
+                && yaw == l.yaw && pitch == l.pitch;
+    }
+
+    @Override public int hashCode() { return Objects.hash(world == null ? null : world.getName(), x, y, z, yaw, pitch); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper server (stubs/): only what BetterElevator calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
