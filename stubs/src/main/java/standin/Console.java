@@ -23,6 +23,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -57,6 +58,8 @@ public final class Console {
             System.out.println("> " + line);
             try {
                 if (!c.run(line)) break;
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                System.out.println("! bad arguments; " + USAGE);
             } catch (Exception e) {
                 System.out.println("! " + e);
                 e.printStackTrace();
@@ -131,7 +134,7 @@ public final class Console {
             case "block" -> printBlock(block(a, 1));
             case "entities" -> {
                 for (Entity e : world.getEntities())
-                    System.out.println("  " + type(e) + (e.getScoreboardTags().isEmpty() ? "" : " " + e.getScoreboardTags())
+                    System.out.println("  " + type(e) + (e instanceof Player p ? " " + p.getName() : "") + (e.getScoreboardTags().isEmpty() ? "" : " " + e.getScoreboardTags())
                             + " at " + pos(e.getLocation()));
             }
             case "where" -> System.out.println("[" + player().getName() + "] " + pos(player().getLocation()));
@@ -169,9 +172,7 @@ public final class Console {
     /** Await async work, then print new messages and changed inventories. */
     void report() {
         server.awaitAsync();
-        List<String> cm = server.getConsoleSender().messages();
-        for (String m : cm) System.out.println("[console] " + m);
-        cm.clear();
+        server.getConsoleSender().messages().clear(); // StandinConsole prints its messages itself
         for (StandinPlayer p : players.values()) {
             for (String m : p.messages()) System.out.println("[" + p.getName() + "] " + m);
             p.messages().clear();
