@@ -27,7 +27,6 @@ public class StandinState implements BlockState, Cloneable {
         Material m = data.getMaterial();
         if (m.name().endsWith("_SIGN")) return new SignState(world, x, y, z, data);
         if (m == Material.CHEST) return new ChestState(world, x, y, z, data);
-        if (m == Material.BARREL) return new BarrelState(world, x, y, z, data);
         if (m == Material.LECTERN) return new LecternState(world, x, y, z, data);
         return new StandinState(world, x, y, z, data);
     }
@@ -128,10 +127,6 @@ public class StandinState implements BlockState, Cloneable {
 
     public static final class ChestState extends ContainerState implements Chest {
         ChestState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
-    }
-
-    public static final class BarrelState extends ContainerState implements Barrel {
-        BarrelState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
     }
 
     public static final class LecternState extends Tile implements Lectern {

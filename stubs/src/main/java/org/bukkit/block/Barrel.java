@@ -1,4 +1,0 @@
-// Stand-in for the Paper server (stubs/): only what BetterElevator calls.
-package org.bukkit.block;
-
-public interface Barrel extends Container {}
