@@ -7,6 +7,7 @@ import org.bukkit.*;
 import org.bukkit.block.*;
 import org.bukkit.block.data.*;
 import org.bukkit.block.sign.*;
+import org.bukkit.inventory.*;
 import org.bukkit.persistence.*;
 
 /**
@@ -108,40 +109,38 @@ public class StandinState implements BlockState, Cloneable {
         @Override public void setGlowingText(boolean glowing) { this.glowing = glowing; }
     }
 
-    public abstract static class ContainerState extends Tile implements Container {
-        private StandinInventory inventory = new StandinInventory(this, 27, null);
-        private Component customName;
+    /** A tile with an inventory of a fixed size, copied with the state. */
+    abstract static class InventoryTile extends Tile implements InventoryHolder {
+        private StandinInventory inventory;
 
-        ContainerState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
+        InventoryTile(StandinWorld world, int x, int y, int z, BlockData data, int size) {
+            super(world, x, y, z, data);
+            inventory = new StandinInventory(this, size, null);
+        }
 
-        @Override ContainerState copy() {
-            ContainerState c = (ContainerState) super.copy();
+        @Override InventoryTile copy() {
+            InventoryTile c = (InventoryTile) super.copy();
             c.inventory = inventory.copyFor(c);
             return c;
         }
 
         @Override public StandinInventory getInventory() { return inventory; }
+    }
+
+    public static final class ChestState extends InventoryTile implements Chest {
+        private Component customName;
+
+        ChestState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data, 27); }
+
         @Override public Component customName() { return customName; }
         @Override public void customName(Component name) { customName = name; }
     }
 
-    public static final class ChestState extends ContainerState implements Chest {
-        ChestState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
-    }
-
-    public static final class LecternState extends Tile implements Lectern {
-        private StandinInventory inventory = new StandinInventory(this, 1, null);
+    public static final class LecternState extends InventoryTile implements Lectern {
         private int page;
 
-        LecternState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data); }
+        LecternState(StandinWorld world, int x, int y, int z, BlockData data) { super(world, x, y, z, data, 1); }
 
-        @Override LecternState copy() {
-            LecternState c = (LecternState) super.copy();
-            c.inventory = inventory.copyFor(c);
-            return c;
-        }
-
-        @Override public StandinInventory getInventory() { return inventory; }
         @Override public int getPage() { return page; }
         @Override public void setPage(int page) { this.page = page; }
     }
