@@ -41,10 +41,9 @@ public final class BetCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         String sub = args.length == 0 ? "help" : args[0].toLowerCase(Locale.ROOT);
-        boolean userLevel = sub.equals("go") || sub.equals("list");
-        boolean known = userLevel || List.of("wand", "create", "delete", "floor", "trigger", "speed", "stop", "cleanup", "reload").contains(sub);
-        if (!known) sub = "help";
-        if (!sender.hasPermission(userLevel || !known ? "betterelevator.use" : "betterelevator.admin")) {
+        // Unknown subcommands fall to help in the switch below, so they need only the use permission.
+        boolean admin = List.of("wand", "create", "delete", "floor", "trigger", "speed", "stop", "cleanup", "reload").contains(sub);
+        if (!sender.hasPermission(admin ? "betterelevator.admin" : "betterelevator.use")) {
             lang().send(sender, "command.no-permission");
             return true;
         }
