@@ -79,6 +79,8 @@ class RideTest extends JobTestBase {
             assertEquals(Material.AIR, type(0, 73, 0));
             assertEquals(1, world.getEntities().size(), "only the player is left");
             assertFalse(snap.exists());
+            assertTrue(p.hasGravity());
+            assertEquals(64.0, p.getLocation().getY(), 1e-6);
         }
     }
 }

@@ -434,6 +434,8 @@ public final class MovementEngine {
      *   <li>Each {@link DisplayFrame} puts its stored BlockData + state
      *       back at its origin and despawns the FallingBlock.</li>
      *   <li>Wall shims despawn and fake walls are cleared.</li>
+     *   <li>Passengers are handed back at their boarding height with
+     *       {@link PassengerTracker#finalSync} (delta 0).</li>
      * </ul>
      * The snapshot is then cleared and the elevator record untouched.
      */
@@ -463,6 +465,7 @@ public final class MovementEngine {
             scheduler.runEntity(s.entity(), s::despawn);
         }
         if (ride.fakeWalls != null) ride.fakeWalls.clear();
+        ride.tracker.finalSync(0.0);
 
         try { storage.clearSnapshot(elevatorName); } catch (Exception ignored) {}
         return true;
