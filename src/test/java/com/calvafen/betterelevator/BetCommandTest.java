@@ -13,17 +13,12 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-class BetCommandTest extends PluginTestBase {
-
-    private void select(StandinPlayer p, int x1, int y1, int z1, int x2, int y2, int z2) {
-        plugin.wand().selectionOf(p).setPos1(world.getBlockAt(x1, y1, z1).getLocation());
-        plugin.wand().selectionOf(p).setPos2(world.getBlockAt(x2, y2, z2).getLocation());
-    }
+class BetCommandTest extends JobTestBase {
 
     /** Runs the command and returns the last message the sender got. */
     private String say(StandinPlayer p, String line) {
         run(p, line);
-        return p.messages().get(p.messages().size() - 1);
+        return last(p);
     }
 
     /** A non-op admin: limited by the `default` group (1 elevator, cabin 64, 4.0 blocks/s). */
@@ -57,7 +52,7 @@ class BetCommandTest extends PluginTestBase {
         select(op, 0, 63, 0, 2, 65, 2); // op (vip) may own more, but the name is taken
         say(op, "bet create a");
         assertEquals(bob.getUniqueId(), plugin.elevators().get("a").owner());
-        assertEquals(failed, op.messages().get(op.messages().size() - 1));
+        assertEquals(failed, last(op));
     }
 
     @Test

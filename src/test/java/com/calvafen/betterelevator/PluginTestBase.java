@@ -49,6 +49,12 @@ abstract class PluginTestBase {
         server.awaitAsync();
     }
 
+    /** Sets both wand corners of {@code p} directly. */
+    void select(StandinPlayer p, int x1, int y1, int z1, int x2, int y2, int z2) {
+        plugin.wand().selectionOf(p).setPos1(world.getBlockAt(x1, y1, z1).getLocation());
+        plugin.wand().selectionOf(p).setPos2(world.getBlockAt(x2, y2, z2).getLocation());
+    }
+
     /**
      * A 3x3x3 stone cabin at (0,63,0)-(2,65,2), hollow inside, created by {@code p} standing at
      * (1.5, 64, 1.5), then a floor "2F" ten blocks up. Returns the elevator.
@@ -59,8 +65,7 @@ abstract class PluginTestBase {
                 for (int z = 0; z < 3; z++)
                     if (x != 1 || z != 1 || y == 63) world.getBlockAt(x, y, z).setType(Material.STONE, false);
         p.teleportTo(1.5, 64, 1.5);
-        plugin.wand().selectionOf(p).setPos1(world.getBlockAt(0, 63, 0).getLocation());
-        plugin.wand().selectionOf(p).setPos2(world.getBlockAt(2, 65, 2).getLocation());
+        select(p, 0, 63, 0, 2, 65, 2);
         run(p, "bet create " + name);
         p.teleportTo(1.5, 74, 1.5);
         run(p, "bet floor add " + name + " 2F");
