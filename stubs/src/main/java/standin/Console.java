@@ -31,7 +31,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Console {
-    static final String USAGE = "usage: join <player> [op] [locale] | as <player> | tp|look|set|left|right|block <x> <y> <z> ..."
+    static final String USAGE = "usage: join <player> [op] [locale] | quit <player> | as <player> | tp|look|set|left|right|block <x> <y> <z> ..."
             + " | hold <MATERIAL> | fill <x1> <y1> <z1> <x2> <y2> <z2> <blockdata> | sign <x> <y> <z> <l1>|<l2>|<l3>|<l4>"
             + " | slot <n> | close | /<command> | console /<command> | tick <n> | entities | where | restart | stop";
 
@@ -94,6 +94,7 @@ public final class Console {
                 current = server.join(a[1], isOp, loc);
                 players.put(a[1], current);
             }
+            case "quit" -> server.quit(players.get(a[1]));
             case "as" -> {
                 current = players.get(a[1]);
                 if (current == null) System.out.println("! no player " + a[1]);
@@ -137,7 +138,7 @@ public final class Console {
                     System.out.println("  " + type(e) + (e instanceof Player p ? " " + p.getName() : "") + (e.getScoreboardTags().isEmpty() ? "" : " " + e.getScoreboardTags())
                             + " at " + pos(e.getLocation()));
             }
-            case "where" -> System.out.println("[" + player().getName() + "] " + pos(player().getLocation()));
+            case "where" -> System.out.println("[" + player().getName() + "] " + pos(player().getLocation()) + (player().hasGravity() ? "" : " (no gravity)"));
             case "restart" -> {
                 server.awaitAsync();
                 server.disablePlugin(plugin);

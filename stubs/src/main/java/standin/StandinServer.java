@@ -29,6 +29,7 @@ public final class StandinServer implements Server {
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private final StandinConsole console = new StandinConsole();
+    private final Map<String, StandinPlayer> offline = new ConcurrentHashMap<>();
 
     private StandinServer() {}
 
@@ -109,12 +110,21 @@ public final class StandinServer implements Server {
         };
     }
 
-    /** A player spawned at 0.5 64 0.5 in the first world. */
+    /** A player spawned at 0.5 64 0.5 in the first world; one who quit comes back where they left, with their gravity. */
     public StandinPlayer join(String name, boolean op, Locale locale) {
-        StandinWorld w = worlds.get(0);
-        StandinPlayer p = new StandinPlayer(w, new Location(w, 0.5, 64, 0.5), name, op, locale);
+        StandinPlayer saved = offline.remove(name);
+        StandinWorld w = saved != null ? saved.getWorld() : worlds.get(0);
+        StandinPlayer p = new StandinPlayer(w, saved != null ? saved.getLocation() : new Location(w, 0.5, 64, 0.5), name, op, locale);
+        if (saved != null) p.setGravity(saved.hasGravity());
         w.add(p);
         return p;
+    }
+
+    /** Fires PlayerQuitEvent, then keeps the player's data as it is now (as the host saves it) and removes them. */
+    public void quit(StandinPlayer p) {
+        pluginManager.callEvent(new PlayerQuitEvent(p));
+        offline.put(p.getName(), p);
+        p.remove();
     }
 
     /** Each tick: wait for async work, run due tasks, then move entities by their velocity. */

@@ -2,6 +2,8 @@ package com.calvafen.betterelevator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calvafen.betterelevator.model.Elevator;
+
 import java.io.File;
 
 import net.kyori.adventure.text.Component;
@@ -82,5 +84,29 @@ class RideTest extends JobTestBase {
             assertTrue(p.hasGravity());
             assertEquals(64.0, p.getLocation().getY(), 1e-6);
         }
+    }
+
+    @Test
+    void stopBeforeStartAndQuitMidRide() {
+        StandinPlayer p = join("frank", true);
+        Elevator e = cabinWithTwoFloors(p, "lift");
+        // A stop in the tick of the go: nothing moves, then or later.
+        run(p, "bet go lift 2F");
+        run(p, "bet stop lift");
+        server.tick(200);
+        for (int y = 63; y < 66; y++) assertEquals(Material.STONE, type(0, y, 0), "y " + y);
+        assertEquals(Material.AIR, type(0, 73, 0));
+        assertEquals(1, world.getEntities().size(), "only the player is left");
+        assertEquals("1F", e.currentFloor());
+        assertTrue(p.hasGravity());
+        assertEquals(64.0, p.getLocation().getY(), 1e-6);
+
+        // A rider who quits mid-ride comes back with gravity.
+        run(p, "bet go lift 2F");
+        server.tick(10);
+        assertFalse(p.hasGravity());
+        server.quit(p);
+        finishRides();
+        assertTrue(join("frank", true).hasGravity());
     }
 }

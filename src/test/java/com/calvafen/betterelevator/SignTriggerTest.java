@@ -68,6 +68,12 @@ class SignTriggerTest extends JobTestBase {
         assertEquals(65.0, y(e, "4F"));
         assertEquals(50.0, y(e, "1F"));
         assertNull(e.findFloor("6F"));
+        // Without betterelevator.admin, writing pattern A changes no floor.
+        StandinPlayer guest = join("guest", false);
+        server.writeSign(guest, world.getBlockAt(12, 64, 5), "[BET]", "lift", "7F");
+        server.writeSign(guest, world.getBlockAt(13, 64, 5), "[BET]", "lift", "1F:40");
+        assertNull(e.findFloor("7F"));
+        assertEquals(50.0, y(e, "1F"));
 
         // Pattern C: the sign itself is a trigger block, or stands beside one.
         Block c = world.getBlockAt(9, 65, 9);

@@ -168,6 +168,8 @@ public final class SignListener implements Listener {
     public void onSignWrite(final SignChangeEvent event) {
         if (!plugin.getConfig().getBoolean("triggers.sign.enabled", true)) return;
         if (!plugin.isWorldAllowed(event.getBlock().getWorld())) return;
+        // 註冊樓層 / 移動錨點會改動電梯資料，需管理權限；一般玩家的牌維持 Pattern A 可搭乘
+        if (!event.getPlayer().hasPermission("betterelevator.admin")) return;
 
         final List<Component> lines = event.lines();
         if (lines.size() < 3) return;

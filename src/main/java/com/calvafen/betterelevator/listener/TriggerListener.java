@@ -24,6 +24,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -94,6 +95,12 @@ public final class TriggerListener implements Listener {
     @EventHandler
     public void onClose(final InventoryCloseEvent e) {
         if (e.getPlayer() instanceof Player p) openGuis.remove(p.getUniqueId());
+    }
+
+    /** 乘客在行程中離線：存檔前先恢復重力，重新登入才不會浮在空中。 */
+    @EventHandler
+    public void onQuit(final PlayerQuitEvent e) {
+        plugin.elevators().movement().releasePlayer(e.getPlayer());
     }
 
     private void openFloorGui(final Player p, final Elevator elev) {

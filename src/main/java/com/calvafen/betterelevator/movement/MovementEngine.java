@@ -215,13 +215,16 @@ public final class MovementEngine {
             int bz = fromMin.getBlockZ() + e.z();
             Location origin = new Location(world, bx, by, bz);
             scheduler.runRegion(origin, task -> {
+                // A ride that was stopped or finished before this task ran leaves the block in place.
+                ActiveRide current = active.get(elevator.name());
+                if (current == null || current.frames != frames) return;
                 Block b = world.getBlockAt(bx, by, bz);
                 // Physics is off so neighbouring blocks aren't updated by the removal before the
                 // frame spawns.
                 b.setType(Material.AIR, false);
                 FallingBlock fb = DisplayFrame.spawn(world, origin, e.blockData());
-                // Region tasks for different chunks add to this list concurrently, so each access
-                // here and in tick() locks the list itself.
+                // Region tasks for different chunks add to this list concurrently, so every access
+                // to it locks the list itself.
                 synchronized (frames) {
                     frames.add(new DisplayFrame(fb, origin, e.blockData(), e.blockState()));
                 }
@@ -235,6 +238,8 @@ public final class MovementEngine {
 
         int expectedFrames = snap.size();
         scheduleStart(frames, expectedFrames, 0, () -> {
+            // A ride stopped before its start is not started.
+            if (active.get(elevator.name()) != ride) return;
             tracker.disableGravity();
             playSound(world, fromMin, "door-close");
             ride.task = scheduler.runGlobalTimer(
@@ -384,22 +389,24 @@ public final class MovementEngine {
         int targetBaseY = (int) Math.round(ride.to.anchorY());
         int targetBaseX = (int) Math.round(ride.to.anchorX());
         int targetBaseZ = (int) Math.round(ride.to.anchorZ());
-        for (DisplayFrame f : ride.frames) {
-            Location src = f.origin();
-            int dx = src.getBlockX() - ride.fromMin.getBlockX();
-            int dy = src.getBlockY() - ride.fromMin.getBlockY();
-            int dz = src.getBlockZ() - ride.fromMin.getBlockZ();
-            Location to = new Location(world, targetBaseX + dx, targetBaseY + dy, targetBaseZ + dz);
-            BlockData data = f.blockData();
-            BlockState state = f.blockState();
-            scheduler.runRegion(to, task -> {
-                Block b = world.getBlockAt(to.getBlockX(), to.getBlockY(), to.getBlockZ());
-                // Place without applying physics.
-                b.setBlockData(data, false);
-                applyBlockState(b, state);
-                // Despawn the display frame on its own entity thread.
-                scheduler.runEntity(f.display(), f::despawn);
-            });
+        synchronized (ride.frames) {
+            for (DisplayFrame f : ride.frames) {
+                Location src = f.origin();
+                int dx = src.getBlockX() - ride.fromMin.getBlockX();
+                int dy = src.getBlockY() - ride.fromMin.getBlockY();
+                int dz = src.getBlockZ() - ride.fromMin.getBlockZ();
+                Location to = new Location(world, targetBaseX + dx, targetBaseY + dy, targetBaseZ + dz);
+                BlockData data = f.blockData();
+                BlockState state = f.blockState();
+                scheduler.runRegion(to, task -> {
+                    Block b = world.getBlockAt(to.getBlockX(), to.getBlockY(), to.getBlockZ());
+                    // Place without applying physics.
+                    b.setBlockData(data, false);
+                    applyBlockState(b, state);
+                    // Despawn the display frame on its own entity thread.
+                    scheduler.runEntity(f.display(), f::despawn);
+                });
+            }
         }
 
         // (4) Despawn shims.
@@ -448,18 +455,20 @@ public final class MovementEngine {
         if (ride.task != null) { try { ride.task.cancel(); } catch (Throwable ignored) {} }
 
         // Return blocks to origin; FallingBlocks despawn.
-        for (DisplayFrame f : ride.frames) {
-            BlockData data = f.blockData();
-            BlockState state = f.blockState();
-            Location origin = f.origin();
-            scheduler.runRegion(origin, task -> {
-                Block b = origin.getBlock();
-                // Blocks are restored at their origin, and the elevator's current floor is never
-                // changed on this path.
-                b.setBlockData(data, false);
-                applyBlockState(b, state);
-                scheduler.runEntity(f.display(), f::despawn);
-            });
+        synchronized (ride.frames) {
+            for (DisplayFrame f : ride.frames) {
+                BlockData data = f.blockData();
+                BlockState state = f.blockState();
+                Location origin = f.origin();
+                scheduler.runRegion(origin, task -> {
+                    Block b = origin.getBlock();
+                    // Blocks are restored at their origin, and the elevator's current floor is never
+                    // changed on this path.
+                    b.setBlockData(data, false);
+                    applyBlockState(b, state);
+                    scheduler.runEntity(f.display(), f::despawn);
+                });
+            }
         }
         for (WallShim s : ride.shims) {
             scheduler.runEntity(s.entity(), s::despawn);
@@ -499,6 +508,14 @@ public final class MovementEngine {
             }
         }
         return dispatched;
+    }
+
+    /**
+     * Gives a player their gravity back when an active ride carries them, for a player who leaves
+     * mid-ride: the ride's own finish skips a player who is gone.
+     */
+    public void releasePlayer(Player player) {
+        for (ActiveRide r : active.values()) if (r.tracker.isTracking(player)) player.setGravity(true);
     }
 
     /** Same as {@link #forceClear} but for every active ride. */
