@@ -279,7 +279,7 @@ public final class MovementEngine {
             // The frames are spawned by region tasks that haven't run yet, so this re-polls once
             // per tick for up to 100 retries. After that it starts with whatever frames exist,
             // because tick() and finishRide only act on frames already in the list.
-            if (now < expected && waited < 100) {
+            if (now < expected && waited < maxWait) {
                 scheduleStart(frames, expected, waited + 1, onStarted);
                 return;
             }
@@ -496,9 +496,9 @@ public final class MovementEngine {
                 scheduler.runEntity(e, () -> {
                     if (!e.isValid()) return;
                     Set<String> tags = e.getScoreboardTags();
-                    if (tags.contains("betterelevator:cabin_block")
-                            || tags.contains("betterelevator:display_frame")
-                            || tags.contains("betterelevator:wall_shim")) {
+                    if (tags.contains(DisplayFrame.TAG)
+                            || tags.contains(DisplayFrame.LEGACY_TAG)
+                            || tags.contains(WallShim.TAG)) {
                         e.remove();
                     }
                 });
@@ -554,7 +554,7 @@ public final class MovementEngine {
                 destHolder.getInventory().setContents(srcHolder.getInventory().getContents());
             } catch (Throwable ignored) {}
             if (source instanceof PersistentDataHolder && destState instanceof PersistentDataHolder) copyPdc(source, destState);
-            if (destHolder instanceof BlockState bs) bs.update(true, false);
+            destState.update(true, false);
         }
 
         if (source instanceof Lectern srcL && destState instanceof Lectern destL) {
@@ -633,7 +633,7 @@ public final class MovementEngine {
         final World world;
         final List<DisplayFrame> frames;
         final List<WallShim> shims;
-        final com.calvafen.betterelevator.movement.FakeWallSender fakeWalls;
+        final FakeWallSender fakeWalls;
         final PassengerTracker tracker;
         final double deltaY;
         final int totalTicks;
@@ -645,7 +645,7 @@ public final class MovementEngine {
 
         ActiveRide(Elevator elevator, Floor from, Floor to, World world,
                    List<DisplayFrame> frames, List<WallShim> shims,
-                   com.calvafen.betterelevator.movement.FakeWallSender fakeWalls,
+                   FakeWallSender fakeWalls,
                    PassengerTracker tracker,
                    double deltaY, int totalTicks, double velPerTick, Location fromMin) {
             this.elevator = elevator; this.from = from; this.to = to; this.world = world;
