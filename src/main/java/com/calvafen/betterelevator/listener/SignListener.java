@@ -3,9 +3,13 @@ package com.calvafen.betterelevator.listener;
 import com.calvafen.betterelevator.BetterElevatorPlugin;
 import com.calvafen.betterelevator.model.Elevator;
 import com.calvafen.betterelevator.model.Floor;
+import com.calvafen.betterelevator.util.ColorUtil;
 import com.calvafen.betterelevator.util.LangManager;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.OptionalDouble;
+import java.util.stream.DoubleStream;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -218,7 +222,7 @@ public final class SignListener implements Listener {
                 if (updated) {
                     plugin.lang().send(p, "sign.floor-updated",
                             LangManager.ph("elevator", elevName, "floor", floorName,
-                                    "y", String.format(java.util.Locale.ROOT, "%.1f", specificY)));
+                                    "y", String.format(Locale.ROOT, "%.1f", specificY)));
                 }
             }
             // 重刷牌面
@@ -244,9 +248,9 @@ public final class SignListener implements Listener {
         if (ok) {
             plugin.lang().send(p, "sign.auto-registered",
                     LangManager.ph("elevator", elevName, "floor", floorName,
-                            "x", String.format(java.util.Locale.ROOT, "%.1f", regX),
-                            "y", String.format(java.util.Locale.ROOT, "%.1f", regY),
-                            "z", String.format(java.util.Locale.ROOT, "%.1f", regZ)));
+                            "x", String.format(Locale.ROOT, "%.1f", regX),
+                            "y", String.format(Locale.ROOT, "%.1f", regY),
+                            "z", String.format(Locale.ROOT, "%.1f", regZ)));
             rewriteSignDisplay(event, elevName, floorName);
         } else {
             plugin.lang().send(p, "sign.auto-register-failed",
@@ -269,8 +273,8 @@ public final class SignListener implements Listener {
                 .getString("triggers.sign.display.floor", "<aqua><bold>{floor}</bold></aqua>");
 
         // 樓層名先跳脫標籤，避免玩家寫入的文字被當成格式標籤解析
-        Component tagComp = com.calvafen.betterelevator.util.ColorUtil.parse(tagStyle);
-        Component floorComp = com.calvafen.betterelevator.util.ColorUtil.parse(
+        Component tagComp = ColorUtil.parse(tagStyle);
+        Component floorComp = ColorUtil.parse(
                 floorStyle.replace("{floor}", MiniMessage.miniMessage().escapeTags(floorName)));
 
         // 立即設定事件文字
@@ -284,11 +288,10 @@ public final class SignListener implements Listener {
         } catch (Throwable ignored) { /* 忽略，下一 tick 仍會重刷 */ }
 
         // 下一 tick：重寫 FRONT、清空 BACK 並寫入 PDC
-        final org.bukkit.block.Block block = event.getBlock();
+        final Block block = event.getBlock();
         plugin.scheduler().runRegionDelayed(block.getLocation(), t -> {
             BlockState state = block.getState();
-            if (state instanceof Sign) {
-                Sign signState = (Sign) state;
+            if (state instanceof Sign signState) {
                 SignSide front = signState.getSide(Side.FRONT);
                 front.line(0, tagComp);
                 front.line(1, floorComp);
@@ -332,19 +335,18 @@ public final class SignListener implements Listener {
      */
     private static Double parseYOffset(final String s, final Elevator elev, final String skipFloorName) {
         try {
-            String cleaned = s;
-            if (cleaned.startsWith("+") || cleaned.startsWith("-")) {
+            if (s.startsWith("+") || s.startsWith("-")) {
                 // 相對偏移 N — 取同梯最高樓層 Y 當基準（向上加）或最低樓層 Y（向下加）
-                double delta = Double.parseDouble(cleaned);
-                java.util.stream.DoubleStream others = elev.floors().stream()
+                double delta = Double.parseDouble(s);
+                DoubleStream others = elev.floors().stream()
                         .filter(f -> skipFloorName == null || !f.name().equalsIgnoreCase(skipFloorName))
                         .mapToDouble(Floor::anchorY);
-                java.util.OptionalDouble base = delta >= 0 ? others.max() : others.min();
+                OptionalDouble base = delta >= 0 ? others.max() : others.min();
                 if (base.isEmpty()) return null;
                 return base.getAsDouble() + delta;
             }
             // 純數字 → 絕對 Y
-            return Double.parseDouble(cleaned);
+            return Double.parseDouble(s);
         } catch (NumberFormatException ex) {
             return null;
         }
