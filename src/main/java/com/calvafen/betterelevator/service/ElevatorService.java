@@ -239,8 +239,6 @@ public final class ElevatorService {
                 int y0 = (int) Math.floor(f.anchorY()) - 1;
                 int z0 = (int) Math.floor(f.anchorZ()) - 1;
                 int sx = e.sizeX(), sy = e.sizeY(), sz = e.sizeZ();
-                String elevName = e.name();
-                String floorName = f.name();
                 Location center = new Location(world,
                         x0 + (sx + 2) / 2.0,
                         y0 + (sy + 2) / 2.0,
@@ -262,7 +260,7 @@ public final class ElevatorService {
                             }
                         }
                     }
-                    if (n > 0) plugin.getLogger().info("Cleaned up " + n + " legacy BARRIER block(s) at " + elevName + "/" + floorName);
+                    if (n > 0) plugin.getLogger().info("Cleaned up " + n + " legacy BARRIER block(s) at " + e.name() + "/" + f.name());
                 });
                 // This counts scheduled tasks, not blocks removed. Removal counts only reach the
                 // log once each task runs.

@@ -200,7 +200,6 @@ public final class YamlStorage implements StorageProvider {
                         ((Number) fy).doubleValue(),
                         ((Number) fz).doubleValue()));
             }
-            y.getConfigurationSection("triggers");
             List<Map<?, ?>> tl = y.getMapList("triggers");
             for (Map<?, ?> m : tl) {
                 Object tw = m.get("world"), tx = m.get("x"), ty = m.get("y"), tz = m.get("z");
