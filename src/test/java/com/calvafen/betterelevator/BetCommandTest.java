@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-class BetCommandTest extends JobTestBase {
+class BetCommandTest extends WorldTestBase {
 
     /** Runs the command and returns the last message the sender got. */
     private String say(StandinPlayer p, String line) {

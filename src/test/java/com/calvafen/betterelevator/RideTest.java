@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-class RideTest extends JobTestBase {
+class RideTest extends WorldTestBase {
 
     static final String BUSY = "The elevator can't go now: it is moving, already there, the cabin is empty or the way is blocked.";
 

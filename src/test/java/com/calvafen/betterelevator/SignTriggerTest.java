@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-class SignTriggerTest extends JobTestBase {
+class SignTriggerTest extends WorldTestBase {
 
     StandinPlayer p;
 

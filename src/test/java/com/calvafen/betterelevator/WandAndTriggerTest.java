@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandinPlayer;
 
-class WandAndTriggerTest extends JobTestBase {
+class WandAndTriggerTest extends WorldTestBase {
 
     @Test
     void wandClicksSetCornersAndSizeButNotInDisabledWorld() {

@@ -10,8 +10,8 @@ import org.bukkit.block.sign.Side;
 
 import standin.StandinPlayer;
 
-/** Small helpers shared by the job tests. */
-abstract class JobTestBase extends PluginTestBase {
+/** Small helpers for the tests that read players' messages, signs and blocks. */
+abstract class WorldTestBase extends PluginTestBase {
 
     static String plain(Component c) {
         return PlainTextComponentSerializer.plainText().serialize(c);
