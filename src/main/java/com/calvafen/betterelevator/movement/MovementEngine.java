@@ -206,6 +206,7 @@ public final class MovementEngine {
 
         List<DisplayFrame> frames = new ArrayList<>(snap.size());
         List<WallShim> shims = new ArrayList<>(0);
+        ActiveRide ride = new ActiveRide(elevator, from, to, world, frames, shims, fakeWallSender, tracker, deltaY, totalTicks, velPerTick, fromMin);
 
         // Clear each source block and spawn a FallingBlock in its place.
         // All region-thread (source chunks).
@@ -216,8 +217,7 @@ public final class MovementEngine {
             Location origin = new Location(world, bx, by, bz);
             scheduler.runRegion(origin, task -> {
                 // A ride that was stopped or finished before this task ran leaves the block in place.
-                ActiveRide current = active.get(elevator.name());
-                if (current == null || current.frames != frames) return;
+                if (active.get(elevator.name()) != ride) return;
                 Block b = world.getBlockAt(bx, by, bz);
                 // Physics is off so neighbouring blocks aren't updated by the removal before the
                 // frame spawns.
@@ -231,7 +231,6 @@ public final class MovementEngine {
             });
         }
 
-        ActiveRide ride = new ActiveRide(elevator, from, to, world, frames, shims, fakeWallSender, tracker, deltaY, totalTicks, velPerTick, fromMin);
         // The ride is registered before any frame exists, so isRunning and forceClear see it at
         // once. ride.task stays null until scheduleStart launches the timer.
         active.put(elevator.name(), ride);
